@@ -1,6 +1,7 @@
 package com.garmelio.watchfaces.windmillwatchface;
 
 import android.app.Application;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -12,6 +13,7 @@ import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.yandex.metrica.YandexMetrica;
 
@@ -26,6 +28,7 @@ public class KMApplication extends Application implements
     private static final String EVENT_KEY= "com.garmelio.watchfaces.windmillwatchface.onCreate";
     private static final String EVENT_KEY_MANUFACTURER= "com.garmelio.watchfaces.windmillwatchface.MANUFACTURER";
     private static final String EVENT_KEY_MODEL= "com.garmelio.watchfaces.windmillwatchface.MODEL";
+    private static final String EVENT_KEY_SENT = "com.garmelio.watchfaces.windmillwatchface.SENT";
     private GoogleApiClient mGoogleApiClient;
 
     @Override
@@ -65,6 +68,20 @@ public class KMApplication extends Application implements
         } else {
             Log.d("KM", "Wearable.DataApi.connected");
         }
+    }
+
+    /**
+     * Puts the event on the data layer for the phone's onDataChanged. The data layer hands on only
+     * items that changed, so each item also carries the time it was sent.
+     */
+    public void sendEvent(String event) {
+        PutDataMapRequest request = PutDataMapRequest.create("/KMApplication2/events");
+        DataMap dataMap = request.getDataMap();
+        dataMap.putString(EVENT_KEY, event);
+        dataMap.putString(EVENT_KEY_MODEL, Build.MODEL);
+        dataMap.putString(EVENT_KEY_MANUFACTURER, Build.MANUFACTURER);
+        dataMap.putLong(EVENT_KEY_SENT, System.nanoTime());
+        Wearable.DataApi.putDataItem(mGoogleApiClient, request.asPutDataRequest());
     }
 
     @Override

@@ -153,6 +153,7 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
                 Log.d(TAG, "onCreate");
             }
             super.onCreate(surfaceHolder);
+            setTouchEventsEnabled(true);
 
             // The face draws its own hands, so the system time overlay is turned off.
             setWatchFaceStyle(new WatchFaceStyle.Builder(MillAndPondWatchFaceService.this)
@@ -845,7 +846,7 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             // The application object must be a KMApplication, or this cast throws
             // ClassCastException.
             kmA = (KMApplication) getApplication();
-            kmA.connectEvents();
+            kmA.connectToWearableEvents();
             kmA.sendEvent("wearable onAmbientModeChanged");
 
             mMainScene.onAmbientModeChanged(inAmbientMode);
@@ -908,6 +909,18 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
                 invalidate();
             }
         };
+
+        @Override
+        public void onTouchEvent(MotionEvent event) {
+            super.onTouchEvent(event);
+            mMotionEvent = event;
+            mEventX = event.getX();
+            mEventY = event.getY();
+            mEventAction = event.getAction();
+            if (mEventAction == MotionEvent.ACTION_DOWN) {
+                mMainScene.onTouch(mEventX, mEventY);
+            }
+        }
 
         @Override
         public void onTimeTick() {
@@ -1004,8 +1017,6 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
                         shader1.setShader(mWETC1, mWoETC1);
                         shader1 = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("default"));
                         shader1.setShader(mWETC1, mWoETC1);
-                        shader1 = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("water"));
-                        shader1.setShader(mWaterShader, mWaterShader);
                         shader1 = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("TOD2"));
                         shader1.setShader(mTOD2, mTOD2);
                     }
