@@ -28,7 +28,6 @@ public abstract class Gles2WatchFaceService extends WallpaperService {
         private volatile boolean mDrawPending;
         private volatile boolean mAmbient;
         private volatile boolean mVisible;
-        private WatchFaceStyle mStyle;
 
         @Override
         public void onCreate(SurfaceHolder holder) {
@@ -81,8 +80,8 @@ public abstract class Gles2WatchFaceService extends WallpaperService {
             }
         }
 
+        /** No system UI here to style. */
         public void setWatchFaceStyle(WatchFaceStyle style) {
-            mStyle = style;
         }
     }
 }
