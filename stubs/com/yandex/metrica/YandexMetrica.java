@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public final class YandexMetrica {
-    public static final String TAG = "YandexMetrica";
+    private static final String TAG = "YandexMetrica";
 
     private static volatile boolean sActivated;
 

@@ -6,7 +6,7 @@ import android.util.Log;
  * The engine's log: every line goes to the Android log under one tag.
  */
 public class KMErrors {
-    public static final String TAG = "KMGE";
+    private static final String TAG = "KMGE";
 
     public static void LogInfo(String message) {
         Log.i(TAG, message);

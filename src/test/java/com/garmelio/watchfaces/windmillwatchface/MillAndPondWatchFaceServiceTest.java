@@ -120,7 +120,7 @@ public class MillAndPondWatchFaceServiceTest {
     @Test
     public void nightAndDayShowTheirSkyObjectsAndShaders() {
         start(23);
-        assertEquals(KMGE_Scene.TOD_NIGHT, scene().getCurrentTimeOfDay());
+        assertEquals(0, scene().getCurrentTimeOfDay());
         assertFalse(visible("mCloud1") || visible("mCloud2") || visible("mCloud3"));
         assertTrue(visible("mStar1") && visible("mMoon") && visible("mCloud4"));
         assertEquals("night.pkm", get(get(get(mService, "mSkyBackground"), "mTexture"), "mFileName"));
@@ -130,7 +130,7 @@ public class MillAndPondWatchFaceServiceTest {
 
         setLocalHour(10);
         idle(20);
-        assertEquals(KMGE_Scene.TOD_DAY, scene().getCurrentTimeOfDay());
+        assertEquals(2, scene().getCurrentTimeOfDay());
         assertTrue(visible("mCloud1") && visible("mCloud2") && visible("mCloud3"));
         assertFalse(visible("mStar1"));
         assertEquals("day.pkm", get(get(get(mService, "mSkyBackground"), "mTexture"), "mFileName"));

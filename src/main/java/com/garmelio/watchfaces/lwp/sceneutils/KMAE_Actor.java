@@ -9,10 +9,10 @@ import java.util.ArrayList;
  * guarded by the actor's lock.
  */
 public class KMAE_Actor {
-    public static final int STEP_NONE = 0;
-    public static final int STEP_XYZ = 1;
-    public static final int STEP_A = 2;
-    public static final int STEP_CUSTOM_A = 3;
+    static final int STEP_NONE = 0;
+    static final int STEP_XYZ = 1;
+    static final int STEP_A = 2;
+    static final int STEP_CUSTOM_A = 3;
 
     public interface onGetCustomStepA {
         float onGetCustomTranslateA();
@@ -151,8 +151,7 @@ public class KMAE_Actor {
             return;
         }
         if (!mStarted) {
-            mStarted = true;
-            begin(mSteps.get(0));
+            begin(mSteps.get(mStep));
         }
         float time = passed;
         int emptySteps = 0;
@@ -177,6 +176,7 @@ public class KMAE_Actor {
     }
 
     private void begin(Step s) {
+        mStarted = true;
         mProgress[0] = mProgress[1] = mProgress[2] = 0;
         if (s.type == STEP_XYZ) {
             System.arraycopy(s.from, 0, mState, 0, 3);

@@ -25,13 +25,6 @@ public class KMGE_Scene {
         void onTimeOfDayChangedListenerEvent(int timeOfDayCode);
     }
 
-    public static final int TOD_NIGHT = 0;
-    public static final int TOD_MORNING = 1;
-    public static final int TOD_DAY = 2;
-    public static final int TOD_AFTERNOON = 3;
-    public static final int TOD_EVENING = 4;
-    public static final int TOD_DUSK = 5;
-
     /** The frustum is 2 high at the near plane, so VIEW_HEIGHT (6) at the cameras' distance of 6. */
     private static final float NEAR = 2.f;
     private static final float FAR = 100.f;
@@ -167,15 +160,9 @@ public class KMGE_Scene {
         mTouchListeners.put(mObjects.get(objectId), actor);
     }
 
-    /** A new GL context: everything GL held before is gone and is made again. */
+    /** The surface exists: GL work may start. The context stays the engine's for its life. */
     public void InitSurface() {
         mSurfaceReady = true;
-        for (KMGE_Texture texture : mTextures) {
-            texture.mGlId = 0;
-        }
-        for (KMGE_ShaderEffect effect : mEffects) {
-            effect.forget();
-        }
         GLES20.glClearColor(0, 0, 0, 1.f);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         GLES20.glEnable(GLES20.GL_BLEND);
@@ -251,9 +238,9 @@ public class KMGE_Scene {
      */
     static int timeOfDay(int hour) {
         if (hour >= 21 || hour < 6) {
-            return TOD_NIGHT;
+            return 0;
         }
-        return TOD_MORNING + (hour - 6) / 3;
+        return 1 + (hour - 6) / 3;
     }
 
     /** Tells the listener the time of day when it changes, or always when force is true. */

@@ -49,12 +49,6 @@ public class KMGE_ShaderEffect {
         return etc1 ? mProgramETC1 : mProgram;
     }
 
-    /** Programs of a lost context are gone with it: compile again, deleting nothing. */
-    void forget() {
-        mProgramETC1 = mProgram = null;
-        mCompiled = false;
-    }
-
     void compile() {
         if (mCompiled) {
             return;

@@ -44,12 +44,12 @@ public class KMAE_ActorTest {
     @Test
     public void goToNextStepEndsOnlyTheRunningStep() {
         KMAE_Actor actor = actor(true);
-        actor.update(100);
         actor.GoToNextStep(1);
         assertEquals(0, actor.getCurrentStep());
         actor.GoToNextStep(0);
         assertEquals(List.of(1), mChanges);
+        actor.update(500);
         assertEquals(KMAE_Actor.STEP_A, actor.getCurrentStepType());
-        assertArrayEquals(new float[]{10, 0, 0, 0}, actor.mState, 0.001f);
+        assertArrayEquals(new float[]{10, 0, 0, 45}, actor.mState, 0.001f);
     }
 }
