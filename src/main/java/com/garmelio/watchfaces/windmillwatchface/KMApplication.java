@@ -52,11 +52,12 @@ public class KMApplication extends Application implements
     }
 
     /**
-     * Any client that is not yet connected, including one still connecting, is replaced by a new
-     * client. The old client is not disconnected here.
+     * Any client that is not yet connected, including one still connecting, is disconnected and
+     * replaced by a new client.
      */
     public void connectToWearableEvents() {
         if(!mGoogleApiClient.isConnected()) {
+            mGoogleApiClient.disconnect();
             mGoogleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(Wearable.API)
                     .addConnectionCallbacks(this)

@@ -113,10 +113,9 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
         private boolean mRegisteredTimeZoneReceiver;
 
         /**
-         * Started once at the end of onCreate, and the loop has no exit. It sleeps 30 ms between
-         * updates while interactive and 1100 ms in ambient mode. While hidden or before the GL
-         * surface is ready it only sleeps 1000 ms and skips updates. An interrupt is printed and
-         * the loop carries on.
+         * Started once at the end of onCreate, and runs until onDestroy interrupts it. It sleeps
+         * 30 ms between updates while interactive and 1100 ms in ambient mode. While hidden or
+         * before the GL surface is ready it only sleeps 1000 ms and skips updates.
          */
         private Thread mUpdateAnimationThread = new Thread() {
         public void run() {
@@ -126,13 +125,13 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
                         try {
                             Thread.sleep(1100);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                     } else {
                         try {
                             Thread.sleep(30);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                     }
                     UpdateAnimation();
@@ -140,7 +139,7 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -546,6 +545,7 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             coord = new Bundle();
             coord.putFloat("x", 0.0f);
             coord.putFloat("y", -5.4f);
+            coord.putBoolean("mirroredY", true);
             coordsList5.add(coord);
             mCloud5.setDuplicationCoordsList(coordsList5);
 
@@ -793,6 +793,12 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             mUpdateAnimationThread.start();
 
             mMainScene.UpdateTime(true);
+        }
+
+        @Override
+        public void onDestroy() {
+            mUpdateAnimationThread.interrupt();
+            super.onDestroy();
         }
 
         @Override

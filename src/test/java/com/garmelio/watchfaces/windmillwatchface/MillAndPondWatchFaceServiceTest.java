@@ -179,6 +179,16 @@ public class MillAndPondWatchFaceServiceTest {
         assertEquals(8 - 0.0008f * rest, animation("mCloud1")[0], 0.001);
     }
 
+    @Test
+    public void destroyingTheEngineStopsItsUpdateThread() throws InterruptedException {
+        start(10);
+        Thread updates = get(mEngine, "mUpdateAnimationThread");
+        assertTrue(updates.isAlive());
+        mEngine.onDestroy();
+        updates.join(3000);
+        assertFalse(updates.isAlive());
+    }
+
     private void touch(float x, float y) {
         mEngine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
     }
