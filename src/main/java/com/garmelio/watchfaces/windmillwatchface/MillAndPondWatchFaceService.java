@@ -60,7 +60,7 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
     }
 
     public float xOffset;
-    private KMGE_SceneObject mSkyBackground, mLandPund, mClockSecHand, mClockMinHand, mClockHourHand, mMoon;
+    private KMGE_SceneObject mSkyBackground, mLandPond, mClockSecHand, mClockMinHand, mClockHourHand, mMoon;
     private KMGE_SceneDuplicatedObject mStar1, mCloud1, mCloud2, mCloud3, mCloud4, mCloud5, mBigBlades, mMiniBlades, mWindMill;
 
     private int mMainCameraID;
@@ -69,7 +69,7 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
     private boolean mSurfaceCreated;
     private boolean mVisible;
     private KMGE_Scene mMainScene;
-    private Bundle mWETC1_embient, mWoETC1_embient;
+    private Bundle mWETC1_ambient, mWoETC1_ambient;
     private Bundle mWETC1_night, mWoETC1_night;
     private Bundle mWETC1, mWoETC1, mTOD2, mTOD2_night;
     private Bundle mWaterShader, mWaterShader_night;
@@ -188,7 +188,7 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             int cloud5LayerId = mMainScene.addSceneLayer("cloud5");
             int windmillLayerId = mMainScene.addSceneLayer("windmill");
             int bladesLayerId = mMainScene.addSceneLayer("blades");
-            int landpoundLayerId = mMainScene.addSceneLayer("landpound");
+            int landPondLayerId = mMainScene.addSceneLayer("landpound");
             int topLayerId = mMainScene.addSceneLayer("top");
 
             mSkyTexturesIDs = new Bundle();
@@ -289,7 +289,7 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
 
             // one + (1 - one) is 1 in every colour channel, and alpha becomes one.a + 1. After
             // clamping, every fragment drawn with this shader is opaque white.
-            final String defaultFragmentShaderEmbient_wo_atlas = "precision mediump float;"
+            final String defaultFragmentShaderAmbient_wo_atlas = "precision mediump float;"
                     + "uniform sampler2D u_texture; \n"
                     + "varying vec3 v_vertex;"
                     + "varying vec2 v_texcoord;"
@@ -302,7 +302,7 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             // Colour is multiplied by 7 and clamped, so any channel at or above about 0.143
             // saturates to 1, while 0.1 becomes 0.7. Alpha still comes from the atlas, so the
             // outline of the shape is kept.
-            final String defaultFragmentShaderEmbient_w_atlas = "precision mediump float;"
+            final String defaultFragmentShaderAmbient_w_atlas = "precision mediump float;"
                     + "uniform sampler2D u_texture;"
                     + "varying vec3 v_vertex;"
                     + "varying vec2 v_texcoord;"
@@ -333,13 +333,13 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             mWoETC1_night.putString("vertexShader", defaultVertexShader_wo_atlas);
             mWoETC1_night.putString("fragmentShader", defaultFragmentShaderNight_wo_atlas);
 
-            mWETC1_embient = new Bundle();
-            mWETC1_embient.putString("vertexShader", defaultVertexShader_w_atlas);
-            mWETC1_embient.putString("fragmentShader", defaultFragmentShaderEmbient_w_atlas);
+            mWETC1_ambient = new Bundle();
+            mWETC1_ambient.putString("vertexShader", defaultVertexShader_w_atlas);
+            mWETC1_ambient.putString("fragmentShader", defaultFragmentShaderAmbient_w_atlas);
 
-            mWoETC1_embient = new Bundle();
-            mWoETC1_embient.putString("vertexShader", defaultVertexShader_wo_atlas);
-            mWoETC1_embient.putString("fragmentShader", defaultFragmentShaderEmbient_wo_atlas);
+            mWoETC1_ambient = new Bundle();
+            mWoETC1_ambient.putString("vertexShader", defaultVertexShader_wo_atlas);
+            mWoETC1_ambient.putString("fragmentShader", defaultFragmentShaderAmbient_wo_atlas);
 
             mTOD2 = new Bundle();
             mTOD2.putString("vertexShader", defaultVertexShader_wo_atlas);
@@ -410,7 +410,7 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             objectParams.putFloat("sizeY", 0.8875f);
             objectParams.putFloat("initY", -1.75f);
             objectParams.putString("defaultTexture", "landpound");
-            mLandPund = new KMGE_SceneObject(mMainScene, mSceneShadersIDs, mSkyTexturesIDs, objectParams);
+            mLandPond = new KMGE_SceneObject(mMainScene, mSceneShadersIDs, mSkyTexturesIDs, objectParams);
 
             objectParams = new Bundle();
             objectParams.putString("name", "Moon");
@@ -591,7 +591,7 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
 
             mMainScene.addSceneObject(mSkyBackground, skyLayerId);
             mMainScene.addSceneObject(mWindMill, windmillLayerId);
-            mMainScene.addSceneObject(mLandPund, landpoundLayerId);
+            mMainScene.addSceneObject(mLandPond, landPondLayerId);
             int bigBladesObjectID = mMainScene.addSceneObject(mBigBlades, bladesLayerId);
             int moonObjectID = mMainScene.addSceneObject(mMoon, sunmoonLayerId);
             mMainScene.addSceneObject(mStar1, starsLayerId);
@@ -623,7 +623,7 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
                     sceneObject.setSpeedKoefs(1.0f, 1.0f, 1.0f);
                 }
             });
-            mMainScene.addOnTouchSceneObjectLister(cloud1ObjectID, cloud1Actor);
+            mMainScene.addOnTouchSceneObjectListener(cloud1ObjectID, cloud1Actor);
             cloud1Actor.setOnAnimatedObjectTouchedListener(new KMAE_Actor.onAnimatedObjectTouchedListener() {
                 @Override
                 public void onAnimatedObjectTouched(KMAE_Actor sceneObject, KMGE_SceneObject object) {
@@ -971,7 +971,7 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             mCloud3.setVisible(!isInAmbientMode());
             mCloud4.setVisible(!isInAmbientMode());
             mCloud5.setVisible(!isInAmbientMode());
-            mLandPund.setVisible(!isInAmbientMode());
+            mLandPond.setVisible(!isInAmbientMode());
             mSkyBackground.setVisible(!isInAmbientMode());
             mWindMill.setVisible(!isInAmbientMode());
             mBigBlades.setVisible(!isInAmbientMode());
@@ -983,7 +983,7 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
 
                 KMErrors.LogInfo(" isInAmbientMode watchhands_default");
                 KMGE_ShaderEffect shader1 = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("watchhands_default"));
-                shader1.setShader(mWETC1_embient, mWoETC1_embient);
+                shader1.setShader(mWETC1_ambient, mWoETC1_ambient);
                 mMainScene.setShaders();
 
 

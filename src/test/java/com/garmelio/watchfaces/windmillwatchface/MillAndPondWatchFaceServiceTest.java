@@ -28,7 +28,7 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class MillAndPondWatchFaceServiceTest {
     private static final String[] SCENERY = {"mCloud1", "mCloud2", "mCloud3", "mCloud4", "mCloud5",
-            "mLandPund", "mSkyBackground", "mWindMill", "mBigBlades"};
+            "mLandPond", "mSkyBackground", "mWindMill", "mBigBlades"};
 
     private final TimeZone mZone = TimeZone.getDefault();
     private MillAndPondWatchFaceService mService;
@@ -148,8 +148,8 @@ public class MillAndPondWatchFaceServiceTest {
             assertFalse(object, visible(object));
         }
         assertTrue(visible("mClockMinHand") && visible("mClockHourHand") && visible("mStar1") && visible("mMoon"));
-        assertSame(get(mService, "mWETC1_embient"), sources("watchhands_default", true));
-        assertSame(get(mService, "mWoETC1_embient"), sources("watchhands_default", false));
+        assertSame(get(mService, "mWETC1_ambient"), sources("watchhands_default", true));
+        assertSame(get(mService, "mWoETC1_ambient"), sources("watchhands_default", false));
         // Only the animations added to run in ambient mode go on there.
         float blades = animation("mBigBlades")[3];
         idle(1000);

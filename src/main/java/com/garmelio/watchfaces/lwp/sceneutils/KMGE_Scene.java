@@ -156,7 +156,7 @@ public class KMGE_Scene {
         mAnimations.get(animationId).objects.add(mObjects.get(objectId));
     }
 
-    public synchronized void addOnTouchSceneObjectLister(int objectId, KMAE_Actor actor) {
+    public synchronized void addOnTouchSceneObjectListener(int objectId, KMAE_Actor actor) {
         mTouchListeners.put(mObjects.get(objectId), actor);
     }
 
