@@ -74,8 +74,7 @@ public class KMpromo {
     public static boolean isFirstTime(Context context) {
 
         SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
-        String pref_string1 = PREF_PREFIX_KEY+"_FirstLaunch";
-        return !mPrefs.contains(pref_string1);
+        return !mPrefs.contains(PREF_PREFIX_KEY+"_FirstLaunch");
     }
 
     /**
@@ -84,8 +83,7 @@ public class KMpromo {
     public static boolean isNotificationNotShowed(Context context) {
 
         SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
-        String pref_string1 = PREF_PREFIX_KEY+"_NotificationShowed";
-        return !mPrefs.contains(pref_string1);
+        return !mPrefs.contains(PREF_PREFIX_KEY+"_NotificationShowed");
     }
 
     public static void setNotificationShowed(Context context) {
@@ -121,8 +119,7 @@ public class KMpromo {
     // True once more than an hour has passed since the first launch
     public static boolean isTimeToShowNotify(Context context, long CurrTime){
         SharedPreferences mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
-        String pref_string1 = PREF_PREFIX_KEY+"_FirstLaunch";
-        return (CurrTime - mPrefs.getLong(pref_string1, 0)) > 3600*1000L;
+        return (CurrTime - mPrefs.getLong(PREF_PREFIX_KEY+"_FirstLaunch", 0)) > 3600*1000L;
     }
 
     /**

@@ -690,8 +690,7 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
                 @Override
                 public float onGetCustomTranslateA() {
                     // The angle is negated; the sign sets the direction the hand turns.
-                    float param = -KMAE_Time.getCurrentSecondsInDegrees(KMAE_Time.getCurrentSeconds());
-                    return param;
+                    return -KMAE_Time.getCurrentSecondsInDegrees(KMAE_Time.getCurrentSeconds());
                 }
             });
             secHandActor.SetStepRepeat(true);
@@ -701,8 +700,7 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             minHandActor.SetStepCustomA(new KMAE_Actor.onGetCustomStepA() {
                 @Override
                 public float onGetCustomTranslateA() {
-                    float param = -KMAE_Time.getCurrentMinsInDegrees(KMAE_Time.getCurrentMins());
-                    return param;
+                    return -KMAE_Time.getCurrentMinsInDegrees(KMAE_Time.getCurrentMins());
                 }
             });
             minHandActor.SetStepRepeat(true);
@@ -714,8 +712,7 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
                 public float onGetCustomTranslateA() {
                     // Minutes are passed as well, so the hour hand moves between hour marks
                     // instead of jumping once an hour.
-                    float param = -KMAE_Time.getCurrentHoursInDegrees(KMAE_Time.GetCurrentHour(), KMAE_Time.getCurrentMins());
-                    return param;
+                    return -KMAE_Time.getCurrentHoursInDegrees(KMAE_Time.GetCurrentHour(), KMAE_Time.getCurrentMins());
                 }
             });
             hourHandActor.SetStepRepeat(true);

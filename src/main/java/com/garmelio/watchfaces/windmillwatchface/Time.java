@@ -34,13 +34,11 @@ public class Time {
 
     public float GetCurrentMinsInDegrees(){
         // This uses whole minutes only, 6 degrees each. For example, 45 gives 270.
-        double Min = mCurrentCalendar.get(Calendar.MINUTE) / 60.0 * 360.0;
-        return (float)Min;
+        return (float) (mCurrentCalendar.get(Calendar.MINUTE) / 60.0 * 360.0);
     }
 
     public float GetCurrentSecondsInDegrees(){
-        double Sec = mCurrentCalendar.get(Calendar.SECOND) / 60.0 * 360.0;
-        return (float)Sec;
+        return (float) (mCurrentCalendar.get(Calendar.SECOND) / 60.0 * 360.0);
     }
 
     /**
