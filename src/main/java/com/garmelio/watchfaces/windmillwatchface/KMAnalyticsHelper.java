@@ -44,22 +44,22 @@ public class KMAnalyticsHelper {
     }
 
     /**
-     * The Activity argument is the event name. Every event also gets "is_current_user_lwp", which
-     * overwrites the caller's pair if key has that same name.
+     * Every event also gets "is_current_user_lwp", which overwrites the caller's pair if key has
+     * that same name.
      */
-    public static void sendEvent(Context context, String Activity, String key, String value){
+    public static void sendEvent(Context context, String eventName, String key, String value){
         Map<String, Object> eventAttributes = new HashMap<String, Object>();
         eventAttributes.put(key, value);
         eventAttributes.put("is_current_user_lwp", KMpromo.isCurrentLiveWallpaper(context));
-        YandexMetrica.reportEvent(Activity, eventAttributes);
+        YandexMetrica.reportEvent(eventName, eventAttributes);
     }
 
     /**
      * Same as the four-argument form, with only the wallpaper flag as an attribute.
      */
-    public static void sendEvent(Context context, String Activity){
+    public static void sendEvent(Context context, String eventName){
         Map<String, Object> eventAttributes = new HashMap<String, Object>();
         eventAttributes.put("is_current_user_lwp", KMpromo.isCurrentLiveWallpaper(context));
-        YandexMetrica.reportEvent(Activity, eventAttributes);
+        YandexMetrica.reportEvent(eventName, eventAttributes);
     }
 }

@@ -122,12 +122,12 @@ public class KMApplication extends Application implements
                     eventAttributes.put("Manufacturer", dataMap.getString(EVENT_KEY_MANUFACTURER));
                     YandexMetrica.reportEvent("Wear device", eventAttributes);
 
-                    Map<String, Object> eventAttributes1 = new HashMap<String, Object>();
+                    Map<String, Object> devicesAttributes = new HashMap<String, Object>();
 
                     // If either key is absent, getString gives null and the concatenation contains
                     // the text "null".
-                    eventAttributes1.put("Devices", dataMap.getString(EVENT_KEY_MANUFACTURER) + " " + dataMap.getString(EVENT_KEY_MODEL));
-                    YandexMetrica.reportEvent("Wear devices", eventAttributes1);
+                    devicesAttributes.put("Devices", dataMap.getString(EVENT_KEY_MANUFACTURER) + " " + dataMap.getString(EVENT_KEY_MODEL));
+                    YandexMetrica.reportEvent("Wear devices", devicesAttributes);
 
                     Log.d("KM", "Wearable.DataApi" + dataMap.getString(EVENT_KEY));
                 }

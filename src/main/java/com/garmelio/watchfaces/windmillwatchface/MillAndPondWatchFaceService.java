@@ -431,11 +431,11 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             objectParams.putString("defaultTexture", "lightstar");
             objectParams.putString("defaultShaderEffect", "moon");
             mStar1 = new KMGE_SceneDuplicatedObject(mMainScene, mSceneShadersIDs, sunTexturesIDs, objectParams);
-            ArrayList<Bundle> coordsList = new ArrayList<Bundle>();
+            ArrayList<Bundle> starCoordsList = new ArrayList<Bundle>();
             Bundle coord = new Bundle();
             coord.putFloat("x", 0.0f);
             coord.putFloat("y", 0.0f);
-            coordsList.add(coord);
+            starCoordsList.add(coord);
             // Ten extra stars follow the base copy at (0, 0). Each coordinate lies in (-2, 2),
             // from 2 × ±1 × [0, 1). Positions are drawn once per onCreate, so they change only
             // when the engine is recreated.
@@ -443,9 +443,9 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
                 coord = new Bundle();
                 coord.putFloat("x", 2.f * randomSign() * (float) Math.random());
                 coord.putFloat("y", 2.f * randomSign() * (float) Math.random());
-                coordsList.add(coord);
+                starCoordsList.add(coord);
             }
-            mStar1.setDuplicationCoordsList(coordsList);
+            mStar1.setDuplicationCoordsList(starCoordsList);
 
             objectParams = new Bundle();
             objectParams.putString("name", "Cloud 1");
@@ -457,17 +457,17 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             mCloud1 = new KMGE_SceneDuplicatedObject(mMainScene, mSceneShadersIDs, sunTexturesIDs, objectParams);
             // The first entry is the base copy at (0, 0). Later entries are offsets from it, and
             // mirroredY flips that copy vertically; here the copy sits 3 units lower.
-            ArrayList<Bundle> coordsList1 = new ArrayList<Bundle>();
+            ArrayList<Bundle> cloud1CoordsList = new ArrayList<Bundle>();
             coord = new Bundle();
             coord.putFloat("x", 0.0f);
             coord.putFloat("y", 0.0f);
-            coordsList1.add(coord);
+            cloud1CoordsList.add(coord);
             coord = new Bundle();
             coord.putFloat("x", 0.0f);
             coord.putFloat("y", -3.f);
             coord.putBoolean("mirroredY", true);
-            coordsList1.add(coord);
-            mCloud1.setDuplicationCoordsList(coordsList1);
+            cloud1CoordsList.add(coord);
+            mCloud1.setDuplicationCoordsList(cloud1CoordsList);
 
             objectParams = new Bundle();
             objectParams.putString("name", "Cloud 2");
@@ -477,17 +477,17 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             objectParams.putFloat("initY", 1.7f);
             objectParams.putString("defaultTexture", "cloud");
             mCloud2 = new KMGE_SceneDuplicatedObject(mMainScene, mSceneShadersIDs, sunTexturesIDs, objectParams);
-            ArrayList<Bundle> coordsList2 = new ArrayList<Bundle>();
+            ArrayList<Bundle> cloud2CoordsList = new ArrayList<Bundle>();
             coord = new Bundle();
             coord.putFloat("x", 0.0f);
             coord.putFloat("y", 0.0f);
-            coordsList2.add(coord);
+            cloud2CoordsList.add(coord);
             coord = new Bundle();
             coord.putFloat("x", 0.0f);
             coord.putFloat("y", -3.4f);
             coord.putBoolean("mirroredY", true);
-            coordsList2.add(coord);
-            mCloud2.setDuplicationCoordsList(coordsList2);
+            cloud2CoordsList.add(coord);
+            mCloud2.setDuplicationCoordsList(cloud2CoordsList);
 
             objectParams = new Bundle();
             objectParams.putString("name", "Cloud 3");
@@ -497,17 +497,17 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             objectParams.putFloat("initY", 2.3f);
             objectParams.putString("defaultTexture", "cloud");
             mCloud3 = new KMGE_SceneDuplicatedObject(mMainScene, mSceneShadersIDs, sunTexturesIDs, objectParams);
-            ArrayList<Bundle> coordsList3 = new ArrayList<Bundle>();
+            ArrayList<Bundle> cloud3CoordsList = new ArrayList<Bundle>();
             coord = new Bundle();
             coord.putFloat("x", 0.0f);
             coord.putFloat("y", 0.0f);
-            coordsList3.add(coord);
+            cloud3CoordsList.add(coord);
             coord = new Bundle();
             coord.putFloat("x", 0.0f);
             coord.putFloat("y", -4.6f);
             coord.putBoolean("mirroredY", true);
-            coordsList3.add(coord);
-            mCloud3.setDuplicationCoordsList(coordsList3);
+            cloud3CoordsList.add(coord);
+            mCloud3.setDuplicationCoordsList(cloud3CoordsList);
 
             objectParams = new Bundle();
             objectParams.putString("name", "Cloud 4");
@@ -517,17 +517,17 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             objectParams.putFloat("initY", 2.5f);
             objectParams.putString("defaultTexture", "cloud");
             mCloud4 = new KMGE_SceneDuplicatedObject(mMainScene, mSceneShadersIDs, sunTexturesIDs, objectParams);
-            ArrayList<Bundle> coordsList4 = new ArrayList<Bundle>();
+            ArrayList<Bundle> cloud4CoordsList = new ArrayList<Bundle>();
             coord = new Bundle();
             coord.putFloat("x", 0.0f);
             coord.putFloat("y", 0.0f);
-            coordsList4.add(coord);
+            cloud4CoordsList.add(coord);
             coord = new Bundle();
             coord.putFloat("x", 0.0f);
             coord.putBoolean("mirroredY", true);
             coord.putFloat("y", -5.f);
-            coordsList4.add(coord);
-            mCloud4.setDuplicationCoordsList(coordsList4);
+            cloud4CoordsList.add(coord);
+            mCloud4.setDuplicationCoordsList(cloud4CoordsList);
 
             objectParams = new Bundle();
             objectParams.putString("name", "Cloud 5");
@@ -537,17 +537,17 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             objectParams.putFloat("initY", 2.7f);
             objectParams.putString("defaultTexture", "cloud");
             mCloud5 = new KMGE_SceneDuplicatedObject(mMainScene, mSceneShadersIDs, sunTexturesIDs, objectParams);
-            ArrayList<Bundle> coordsList5 = new ArrayList<Bundle>();
+            ArrayList<Bundle> cloud5CoordsList = new ArrayList<Bundle>();
             coord = new Bundle();
             coord.putFloat("x", 0.0f);
             coord.putFloat("y", 0.0f);
-            coordsList5.add(coord);
+            cloud5CoordsList.add(coord);
             coord = new Bundle();
             coord.putFloat("x", 0.0f);
             coord.putFloat("y", -5.4f);
             coord.putBoolean("mirroredY", true);
-            coordsList5.add(coord);
-            mCloud5.setDuplicationCoordsList(coordsList5);
+            cloud5CoordsList.add(coord);
+            mCloud5.setDuplicationCoordsList(cloud5CoordsList);
 
             objectParams = new Bundle();
             objectParams.putString("name", "Wind mill");
@@ -557,17 +557,17 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             objectParams.putFloat("initY", 2.f);
             objectParams.putString("defaultTexture", "mel");
             mWindMill = new KMGE_SceneDuplicatedObject(mMainScene, mSceneShadersIDs, mSkyTexturesIDs, objectParams);
-            ArrayList<Bundle> coordsList6 = new ArrayList<Bundle>();
+            ArrayList<Bundle> windMillCoordsList = new ArrayList<Bundle>();
             coord = new Bundle();
             coord.putFloat("x", 0.0f);
             coord.putFloat("y", 0.0f);
-            coordsList6.add(coord);
+            windMillCoordsList.add(coord);
             coord = new Bundle();
             coord.putFloat("x", 0.0f);
             coord.putFloat("y", -5.f);
             coord.putBoolean("mirroredY", true);
-            coordsList6.add(coord);
-            mWindMill.setDuplicationCoordsList(coordsList6);
+            windMillCoordsList.add(coord);
+            mWindMill.setDuplicationCoordsList(windMillCoordsList);
 
             objectParams = new Bundle();
             objectParams.putString("name", "Wind mill");
@@ -577,17 +577,17 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             objectParams.putFloat("initY", 2.3f);
             objectParams.putString("defaultTexture", "vint2");
             mBigBlades = new KMGE_SceneDuplicatedObject(mMainScene, mSceneShadersIDs, mSkyTexturesIDs, objectParams);
-            ArrayList<Bundle> coordsList7 = new ArrayList<Bundle>();
+            ArrayList<Bundle> bigBladesCoordsList = new ArrayList<Bundle>();
             coord = new Bundle();
             coord.putFloat("x", 0.0f);
             coord.putFloat("y", 0.0f);
-            coordsList7.add(coord);
+            bigBladesCoordsList.add(coord);
             coord = new Bundle();
             coord.putFloat("x", 0.0f);
             coord.putFloat("y", -5.8f);
             coord.putBoolean("mirroredY", true);
-            coordsList7.add(coord);
-            mBigBlades.setDuplicationCoordsList(coordsList7);
+            bigBladesCoordsList.add(coord);
+            mBigBlades.setDuplicationCoordsList(bigBladesCoordsList);
 
             mMainScene.addSceneObject(mSkyBackground, skyLayerId);
             mMainScene.addSceneObject(mWindMill, windmillLayerId);
@@ -979,16 +979,16 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
             if(isInAmbientMode()) {
 
                 KMErrors.LogInfo(" isInAmbientMode watchhands_default");
-                KMGE_ShaderEffect shader1 = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("watchhands_default"));
-                shader1.setShader(mWETC1_ambient, mWoETC1_ambient);
+                KMGE_ShaderEffect shaderEffect = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("watchhands_default"));
+                shaderEffect.setShader(mWETC1_ambient, mWoETC1_ambient);
                 mMainScene.setShaders();
 
 
             }
             else {
                 KMErrors.LogInfo(" !isInAmbientMode watchhands_default");
-                KMGE_ShaderEffect shader1 = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("watchhands_default"));
-                shader1.setShader(mWETC1, mWoETC1);
+                KMGE_ShaderEffect shaderEffect = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("watchhands_default"));
+                shaderEffect.setShader(mWETC1, mWoETC1);
 
                 // Reached only outside ambient mode, so nothing here undoes the ambient hiding
                 // above. Night hides the first three clouds and shows the stars and moon. Other
@@ -1001,12 +1001,12 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
                         mCloud3.setVisible(false);
                         mStar1.setVisible(true);
                         mMoon.setVisible(true);
-                        shader1 = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("default"));
-                        shader1.setShader(mWETC1_night, mWoETC1_night);
-                        shader1 = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("default"));
-                        shader1.setShader(mWETC1_night, mWoETC1_night);
-                        shader1 = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("TOD2"));
-                        shader1.setShader(mTOD2_night, mTOD2_night);
+                        shaderEffect = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("default"));
+                        shaderEffect.setShader(mWETC1_night, mWoETC1_night);
+                        shaderEffect = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("default"));
+                        shaderEffect.setShader(mWETC1_night, mWoETC1_night);
+                        shaderEffect = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("TOD2"));
+                        shaderEffect.setShader(mTOD2_night, mTOD2_night);
 
                         break;
                     }
@@ -1016,12 +1016,12 @@ public class MillAndPondWatchFaceService extends Gles2WatchFaceService {
                         mCloud2.setVisible(true);
                         mCloud3.setVisible(true);
                         mStar1.setVisible(false);
-                        shader1 = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("default"));
-                        shader1.setShader(mWETC1, mWoETC1);
-                        shader1 = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("default"));
-                        shader1.setShader(mWETC1, mWoETC1);
-                        shader1 = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("TOD2"));
-                        shader1.setShader(mTOD2, mTOD2);
+                        shaderEffect = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("default"));
+                        shaderEffect.setShader(mWETC1, mWoETC1);
+                        shaderEffect = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("default"));
+                        shaderEffect.setShader(mWETC1, mWoETC1);
+                        shaderEffect = mMainScene.getShaderEffect(mSceneShadersIDs.getInt("TOD2"));
+                        shaderEffect.setShader(mTOD2, mTOD2);
                     }
                 }
             }
